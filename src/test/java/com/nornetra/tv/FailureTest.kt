@@ -14,8 +14,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FailureTest {
-    private fun launchUi() = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
-
     private fun bootEngine() = Robolectric.buildService(EngineService::class.java).create()
 
     private fun setBootError(error: String?) =

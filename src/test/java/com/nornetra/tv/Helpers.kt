@@ -8,10 +8,13 @@ import androidx.work.WorkManager
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
 
 const val ENGINE = "http://127.0.0.1:7474"
+
+fun launchUi(): WebViewActivity = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
 
 fun webOf(activity: Activity): ShadowWebView = shadowOf(activity.findViewById<WebView>(R.id.webview))
 

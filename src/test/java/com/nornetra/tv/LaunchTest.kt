@@ -38,13 +38,13 @@ class LaunchTest {
         Thread.sleep(1000)
         assertTrue(syncScheduled(ui))
 
-        val again = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
+        val again = launchUi()
         assertTrue(webOf(again).lastLoadDataWithBaseURL.data.contains("Starting NorneTra…"))
     }
 
     @Test
     fun backAsksThePageFirst() {
-        val ui = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
+        val ui = launchUi()
         assertTrue(ui.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         val answer = webOf(ui).lastEvaluatedJavascriptCallback
         answer.onReceiveValue("true")

@@ -41,7 +41,7 @@ class SyncTest {
         // Sync off: once the UI is up, App cancels the work.
         http("/settings", "sync_url=$url")
         assertFalse(JSONObject(file("settings.json").readText()).getBoolean("background_sync"))
-        Robolectric.buildActivity(WebViewActivity::class.java).setup()
+        launchUi()
         until { !syncScheduled(app) }
 
         // Sync on: the next process start enqueues the work again, which runs a pass at once.
