@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -186,7 +185,6 @@ class WebViewActivity : Activity() {
     override fun onDestroy() {
         // Drops queued polls before the WebView is destroyed.
         handler.removeCallbacksAndMessages(null)
-        (webView.parent as? View)?.let { }
         webView.destroy()
         super.onDestroy()
     }
