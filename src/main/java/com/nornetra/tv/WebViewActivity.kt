@@ -84,11 +84,11 @@ class WebViewActivity : Activity() {
     private fun waitForEngineThenLoad(attempt: Int = 0) {
         // Python may not be started yet while EngineService boots on its own thread. That case, or
         // any lookup failure, is treated as not up.
-        val py = try {
+        val boot = try {
             if (Python.isStarted()) Python.getInstance().getModule("tta_boot") else null
         } catch (_: Throwable) { null }
 
-        val up = py?.let {
+        val up = boot?.let {
             try {
                 // A null or non-true result counts as not up.
                 it.callAttr("is_up")?.toBoolean() == true
@@ -111,7 +111,7 @@ class WebViewActivity : Activity() {
 
         // A boot exception captured by the service wins over the engine's own last_error. A blank
         // string from both means keep polling.
-        val err = EngineService.bootError ?: (py?.let {
+        val err = EngineService.bootError ?: (boot?.let {
             try { it.callAttr("last_error")?.toString() ?: "" } catch (_: Throwable) { "" }
         } ?: "")
         if (err.isNotBlank()) {
